@@ -214,7 +214,7 @@ public class MyWebView {
 
     }
 
-    private static final String APP_ID = "YOUR_WECHAT_APP_ID";
+    public static final String APP_ID = "YOUR_WECHAT_APP_ID";
 
     private IWXAPI api;
     public void setWebViewDebugInfoValid(WebView webView){
@@ -224,6 +224,7 @@ public class MyWebView {
                 switch (consoleMessage.messageLevel()) {
                     case LOG:
                         Log.e("webview==",consoleMessage.message()+" level="+consoleMessage.messageLevel());
+                        break;
                     case ERROR:
                         Log.e("webview==",consoleMessage.message()+" level="+consoleMessage.messageLevel());
                         break;
