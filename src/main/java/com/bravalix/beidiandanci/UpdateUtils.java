@@ -114,19 +114,19 @@ public class UpdateUtils {
     public void update(Activity context, int version_code, String apk_url) {
         Log.d(TAG, "update:" + version_code + "," + apk_url);
         if (currentVersionCode < 0) {
-            onUpdateListener.onUpdate(false, false, "请在checkUpdate前先调用init");
+            if (onUpdateListener != null) onUpdateListener.onUpdate(false, false, "请在checkUpdate前先调用init");
             return;
         }
         if (context == null) {
-            onUpdateListener.onUpdate(false, false, "请不要跨页面调用");
+            if (onUpdateListener != null) onUpdateListener.onUpdate(false, false, "请不要跨页面调用");
             return;
         }
         if (version_code < 0) {
-            onUpdateListener.onUpdate(true, false, "");
+            if (onUpdateListener != null) onUpdateListener.onUpdate(true, false, "");
             return;
         }
         if (apk_url == null || apk_url.length() == 0) {
-            onUpdateListener.onUpdate(true, false, "");
+            if (onUpdateListener != null) onUpdateListener.onUpdate(true, false, "");
             return;
         }
 
@@ -143,9 +143,9 @@ public class UpdateUtils {
                 } else {
                     onUpdateListener.onUpdate(true, true, null);
                 }
-            } else {
-                onUpdateListener.onUpdate(true, false, "");
             }
+        } else if (onUpdateListener != null) {
+            onUpdateListener.onUpdate(true, false, "");
         }
     }
 
@@ -237,12 +237,13 @@ public class UpdateUtils {
                     System.out.println(bytes_downloaded);
                     System.out.println("全部");
                     System.out.println(bytes_total);
-                    downloadPercent = bytes_downloaded * 100 / bytes_total;
+                    downloadPercent = bytes_downloaded * 100L / bytes_total;
                     break;
                 case DownloadManager.STATUS_SUCCESSFUL:
                     downloadPath = pathstr;
                     downloadURL = apk_url;
                     downloadCode = new_version_code;
+                    downloadPercent = 100;
                     saveDownloadInfo();
 
                     if (autoInstall) {
@@ -254,6 +255,7 @@ public class UpdateUtils {
                         }
                     }
                     c.close();
+                    mContext.unregisterReceiver(receiver);
                     break;
                 case DownloadManager.STATUS_FAILED:
                     Toast.makeText(mContext, "下载失败", Toast.LENGTH_SHORT).show();
@@ -262,6 +264,7 @@ public class UpdateUtils {
                     break;
             }
         }
+        c.close();
     }
 
     private void saveDownloadInfo() {

@@ -135,6 +135,19 @@ public class UpdateTest {
     }
 
     @Test
+    public void anUpdateWithNoListenerSetDoesNotCrash() throws Exception {
+        MainActivity activity = StartApp.open();
+        UpdateUtils updateUtils = new UpdateUtils();
+        updateUtils.init(activity, "com.bravalix.beidiandanci.fileprovider");
+        updateUtils.update(activity, 2, apkUrl);
+        updateUtils.update(activity, -1, "");
+        com.bravalix.beidiandanci.UpdateUtils other = new com.bravalix.beidiandanci.UpdateUtils();
+        other.init(activity, "com.bravalix.beidiandanci.fileprovider");
+        other.update(activity, 2, apkUrl);
+        other.update(activity, -1, "");
+    }
+
+    @Test
     public void anAlreadyDownloadedVersionIsInstalledAtOnce() throws Exception {
         File apk = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app_2.apk");
         Files.write(apk.toPath(), new byte[]{1});

@@ -2,9 +2,9 @@ package com.bravalix.beidiandanci;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.bravalix.beidiandanci.MyWebViewSettings.MyWebView;
-import com.bravalix.beidiandanci.wxapi.WXEntryActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,7 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import example.StartApp;
 import stubs.WeChatApp;
@@ -24,16 +25,25 @@ public class WeChatTest {
     @Before
     public void open() throws Exception {
         WeChatApp.install(RuntimeEnvironment.getApplication());
-        // the login result is static: forget the one of an earlier test
-        Field info = WXEntryActivity.class.getDeclaredField("info");
-        info.setAccessible(true);
-        info.set(null, null);
         activity = StartApp.open();
     }
 
     @Test
     public void loginReturnsTheCodeWeChatSent() throws Exception {
         assertEquals("081abcCODE", StartApp.loginWX(activity, "081abcCODE"));
+        assertEquals("082defCODE", StartApp.loginWX(activity, "082defCODE"));
+    }
+
+    @Test
+    public void aLoginWithoutWeChatReturnsAnEmptyString() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(WeChatApp.PACKAGE);
+        assertEquals("", CompletableFuture.supplyAsync(() -> {
+            try {
+                return StartApp.call(activity, "loginWX");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).get(10, TimeUnit.SECONDS));
     }
 
     @Test

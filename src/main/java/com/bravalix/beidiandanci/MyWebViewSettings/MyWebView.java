@@ -1,5 +1,6 @@
 package com.bravalix.beidiandanci.MyWebViewSettings;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -66,7 +67,11 @@ public class MyWebView {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
 
@@ -89,20 +94,20 @@ public class MyWebView {
 
 
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
-        webView.getSettings().setAllowFileAccessFromFileURLs(true);
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);
 
         if(Build.VERSION.SDK_INT >= 16) {
             // Jelly Bean+
-            webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         } else {
             // 4.1-
             try {
                 Method m = webView.getSettings().getClass().getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
                 if (m != null) {
-                    m.invoke(webView.getSettings(), true);
+                    m.invoke(webView.getSettings(), false);
                 }
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
@@ -162,17 +167,26 @@ public class MyWebView {
                 SendAuth.Req req = new SendAuth.Req();
                 req.scope = "snsapi_userinfo";
                 req.state = "wechat_sdk_demo_test";
-                api.sendReq(req);
+                WXEntryActivity.ClearInfo();
+                if (!api.sendReq(req)) {
+                    return "";
+                }
 
                 System.out.println(WXEntryActivity.GetInfo());
                 String response = "none";
                 Log.d("response", response);
 
-                // block until WXEntryActivity has received the login result
-                while (WXEntryActivity.GetInfo() == null) {
+                // wait (a minute at most) until WXEntryActivity has received the login result
+                long deadline = System.currentTimeMillis() + 60 * 1000;
+                while (WXEntryActivity.GetInfo() == null && System.currentTimeMillis() < deadline) {
                     response = WXEntryActivity.GetInfo();
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
                 }
-                response = WXEntryActivity.GetInfo();
+                response = WXEntryActivity.GetInfo() == null ? "" : WXEntryActivity.GetInfo();
                 Log.d("test","结束了，准备return"+response);
 
 

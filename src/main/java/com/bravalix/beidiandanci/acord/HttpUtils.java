@@ -90,12 +90,14 @@ public class HttpUtils {
             //获取输出流，输出流的写入
             OutputStream outputStream = connection.getOutputStream();
             outputStream.write(data_send, 0, data_send.length);
+            outputStream.close();
             //获取输出流，输入流的读取
             if(connection.getResponseCode() == 200){
                 //接口调用成功，获取窒息干的内容
                 InputStream inputStream = connection.getInputStream();
                 //读取输入流
                 String input = changeInputeStream(inputStream, encode);
+                inputStream.close();
                 try{
                     JSONObject obj = new JSONObject(input);
                     Log.d(TAG, input);
@@ -104,6 +106,7 @@ public class HttpUtils {
                     Log.e(TAG, String.format("sendPostMessage: %s",ex.toString()));
                 }
             }
+            connection.disconnect();
             if(retJsonObject == null){
                 retJsonObject = new JSONObject();
             }

@@ -102,13 +102,13 @@ public class UpdateUtils {
     public void update(Activity activity, int new_version_code,String apk_url){
         Log.d(TAG,"update:"+new_version_code+","+apk_url);
         if(currentVersionCode<0){
-            onUpdateListener.onUpdate(false,false,"请在checkUpdate前先调用init");
+            if(onUpdateListener!=null) onUpdateListener.onUpdate(false,false,"请在checkUpdate前先调用init");
         }else if(activity==null){
-            onUpdateListener.onUpdate(false,false,"请不要跨页面调用");
+            if(onUpdateListener!=null) onUpdateListener.onUpdate(false,false,"请不要跨页面调用");
         }else if(new_version_code<0){
-            onUpdateListener.onUpdate(true,false,"");
+            if(onUpdateListener!=null) onUpdateListener.onUpdate(true,false,"");
         }else if(apk_url==null||apk_url.length()==0) {
-            onUpdateListener.onUpdate(true,false,"");
+            if(onUpdateListener!=null) onUpdateListener.onUpdate(true,false,"");
         }else {
             this.activity=activity;
             this.apk_url=apk_url;
@@ -123,9 +123,9 @@ public class UpdateUtils {
                     {
                         onUpdateListener.onUpdate(true,true,null);
                     }
-                } else {
-                    onUpdateListener.onUpdate(true,false,"");
                 }
+            } else if (onUpdateListener != null) {
+                onUpdateListener.onUpdate(true,false,"");
             }
         }
     }
@@ -221,6 +221,7 @@ public class UpdateUtils {
                     downloadPath = pathstr;
                     downloadURL = apk_url;
                     downloadCode = new_version_code;
+                    downloadPercent = 100;
                     saveDownloadInfo();
                     if(autoInstall)
                     {
@@ -231,6 +232,7 @@ public class UpdateUtils {
                            onUpdateListener.downloaded(true,downloadPath);
                     }
                     c.close();
+                    mContext.unregisterReceiver(receiver);
                     break;
                 case DownloadManager.STATUS_FAILED: //下载失败
                     Toast.makeText(mContext,"下载失败",Toast.LENGTH_SHORT).show();
@@ -239,6 +241,7 @@ public class UpdateUtils {
                     break;
             }
         }
+        c.close();
     }
     private void saveDownloadInfo()
     {

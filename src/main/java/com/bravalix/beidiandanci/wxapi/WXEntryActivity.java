@@ -18,6 +18,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         return info;
     }
 
+    public static void ClearInfo() {
+        info = null;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
