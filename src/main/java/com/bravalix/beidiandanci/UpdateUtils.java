@@ -356,6 +356,6 @@ public class UpdateUtils {
 
     public int getDownloadProgressBar() {
         if (downloadPercent < 0) downloadPercent = 100;
-        return new Double(downloadPercent).intValue();
+        return (int) downloadPercent;
     }
 }

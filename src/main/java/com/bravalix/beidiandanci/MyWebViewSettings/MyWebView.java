@@ -134,8 +134,7 @@ public class MyWebView {
             }
             @JavascriptInterface
             public String contactWX() {
-                IWXAPI api;
-                api = WXAPIFactory.createWXAPI(appContext, APP_ID);
+                IWXAPI api = WXAPIFactory.createWXAPI(appContext, APP_ID);
                 WXOpenCustomerServiceChat.Req req = new WXOpenCustomerServiceChat.Req();
                 req.corpId = "YOUR_CORP_ID"; // 企业ID
                 req.url = "https://work.weixin.qq.com/kfid/YOUR_KF_ID"; // 客服URL
@@ -162,8 +161,7 @@ public class MyWebView {
 
             @JavascriptInterface
             public String loginWX() {
-                IWXAPI api;
-                api = WXAPIFactory.createWXAPI(appContext, APP_ID);
+                IWXAPI api = WXAPIFactory.createWXAPI(appContext, APP_ID);
                 SendAuth.Req req = new SendAuth.Req();
                 req.scope = "snsapi_userinfo";
                 req.state = "wechat_sdk_demo_test";
@@ -179,7 +177,6 @@ public class MyWebView {
                 // wait (a minute at most) until WXEntryActivity has received the login result
                 long deadline = System.currentTimeMillis() + 60 * 1000;
                 while (WXEntryActivity.GetInfo() == null && System.currentTimeMillis() < deadline) {
-                    response = WXEntryActivity.GetInfo();
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {

@@ -35,7 +35,7 @@ public class HttpUtils {
             char[] out = new char[length << 1];
             int j=0;
             for(int i=0; i<length; i++){
-                byte ch = (byte) digest[i];
+                byte ch = digest[i];
                 out[j++] = hexDigits[(ch>>>4) & 15];
                 out[j++] = hexDigits[ch & 15];
             }
@@ -144,7 +144,6 @@ public class HttpUtils {
             try{
                 while ((len = inputStream.read(data)) != -1){
                     //当循环结束末尾跳出循环时是-1
-                    String s = data.toString();
                     arrayOutputStream.write(data, 0, len);
                 }
                 //读取数据完成

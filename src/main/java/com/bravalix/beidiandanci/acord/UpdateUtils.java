@@ -323,8 +323,7 @@ public class UpdateUtils {
         {
             downloadPercent=100;
         }
-        Double v = new Double(downloadPercent);
-        return v.intValue();
+        return (int) downloadPercent;
     }
     public Boolean getDownloadFinish(){
         if(downloadPercent>=100) {
