@@ -295,7 +295,7 @@ public class UpdateUtils {
     public static void installAPK(Context context, String authority, String path) {
         Log.d(TAG, "installAPK:" + path);
         //判断是否是安卓7.0
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             setPermission(path);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);

@@ -92,7 +92,7 @@ public class HttpUtils {
             outputStream.write(data_send, 0, data_send.length);
             outputStream.close();
             //获取输出流，输入流的读取
-            if(connection.getResponseCode() == 200){
+            if(connection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 //接口调用成功，获取窒息干的内容
                 InputStream inputStream = connection.getInputStream();
                 //读取输入流
