@@ -96,7 +96,7 @@ public class HttpUtils {
                 //接口调用成功，获取窒息干的内容
                 InputStream inputStream = connection.getInputStream();
                 //读取输入流
-                String input = changeInputeStream(inputStream, encode);
+                String input = changeInputStream(inputStream, encode);
                 inputStream.close();
                 try{
                     JSONObject obj = new JSONObject(input);
@@ -135,7 +135,7 @@ public class HttpUtils {
     }
 
     //将输入流的数据转换成String类型
-    private static String changeInputeStream(InputStream inputStream, String endcode){
+    private static String changeInputStream(InputStream inputStream, String encode){
         ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
         byte[] data = new byte[1024];
         int len = 0;
@@ -147,7 +147,7 @@ public class HttpUtils {
                     arrayOutputStream.write(data, 0, len);
                 }
                 //读取数据完成
-                result = new String(arrayOutputStream.toByteArray(), endcode);
+                result = new String(arrayOutputStream.toByteArray(), encode);
                 arrayOutputStream.flush();
             } catch (IOException ex){
                 ex.printStackTrace();

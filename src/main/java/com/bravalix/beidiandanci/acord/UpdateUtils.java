@@ -207,13 +207,13 @@ public class UpdateUtils {
             int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
             switch(status) {
                 case DownloadManager.STATUS_RUNNING:
-                    double total = c.getDouble(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                    int Totle = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    double bytes_downloaded = c.getDouble(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    int bytes_total = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                     System.out.println("已下载");
-                    System.out.println(total);
+                    System.out.println(bytes_downloaded);
                     System.out.println("全部");
-                    System.out.println(Totle);
-                    downloadPercent = total*100/Totle;
+                    System.out.println(bytes_total);
+                    downloadPercent = bytes_downloaded*100/bytes_total;
                     BigDecimal b = new BigDecimal(downloadPercent);
                     downloadPercent = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     break;
