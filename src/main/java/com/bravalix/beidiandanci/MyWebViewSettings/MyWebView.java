@@ -25,6 +25,7 @@ import com.bravalix.beidiandanci.wxapi.WXEntryActivity;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Objects;
 
 public class MyWebView {
   public WebView webView;
@@ -183,7 +184,7 @@ public class MyWebView {
                         break;
                     }
                 }
-                response = WXEntryActivity.GetInfo() == null ? "" : WXEntryActivity.GetInfo();
+                response = Objects.toString(WXEntryActivity.GetInfo(), "");
                 Log.d("test","结束了，准备return"+response);
 
 
